@@ -276,7 +276,7 @@ public class MoveSquareApp extends Application {
             if (pressedKeys.containsKey(event.getCode())) {
                 pressedKeys.remove(event.getCode());
                 if (pressedKeys.isEmpty()) {
-                    fastMode();
+                    keyReleaseFastMode();
                 }
             }
         });
