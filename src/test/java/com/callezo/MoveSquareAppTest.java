@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 // Drives the real board: keys go to its scene, results are read off its scene graph.
-// The app's size, colour and position are static, so each test puts back what it changes.
+// The app's size, colour and freeze are static, so each test puts back what it changes.
 class MoveSquareAppTest {
 
     private Stage stage;
