@@ -328,34 +328,34 @@ public class MoveSquareApp extends Application {
         switch (keyCode) {
         case I:
             square.setY(square.getY() - MOVE_DISTANCE);
-            Rectangle squareTemp1 = new Rectangle(SQUARE_SIZE, SQUARE_SIZE, color);
-            squareTemp1.setX(X);
-            squareTemp1.setY(Y);
-            root.getChildren().add(root.getChildren().size() - 3, squareTemp1);
+            Rectangle paintedSquareUp = new Rectangle(SQUARE_SIZE, SQUARE_SIZE, color);
+            paintedSquareUp.setX(X);
+            paintedSquareUp.setY(Y);
+            root.getChildren().add(root.getChildren().size() - 3, paintedSquareUp);
             Y -= MOVE_DISTANCE;
         break;
         case K:
             square.setY(square.getY() + MOVE_DISTANCE);
-            Rectangle squareTemp2 = new Rectangle(SQUARE_SIZE, SQUARE_SIZE, color);
-            squareTemp2.setX(X);
-            squareTemp2.setY(Y);
-            root.getChildren().add(root.getChildren().size() - 3, squareTemp2);
+            Rectangle paintedSquareDown = new Rectangle(SQUARE_SIZE, SQUARE_SIZE, color);
+            paintedSquareDown.setX(X);
+            paintedSquareDown.setY(Y);
+            root.getChildren().add(root.getChildren().size() - 3, paintedSquareDown);
             Y += MOVE_DISTANCE;
         break;
         case J:
             square.setX(square.getX() - MOVE_DISTANCE);
-            Rectangle squareTemp3 = new Rectangle(SQUARE_SIZE, SQUARE_SIZE, color);
-            squareTemp3.setX(X);
-            squareTemp3.setY(Y);
-            root.getChildren().add(root.getChildren().size() - 3, squareTemp3);
+            Rectangle paintedSquareLeft = new Rectangle(SQUARE_SIZE, SQUARE_SIZE, color);
+            paintedSquareLeft.setX(X);
+            paintedSquareLeft.setY(Y);
+            root.getChildren().add(root.getChildren().size() - 3, paintedSquareLeft);
             X -= MOVE_DISTANCE;
         break;
         case L:
             square.setX(square.getX() + MOVE_DISTANCE);
-            Rectangle squareTemp4 = new Rectangle(SQUARE_SIZE, SQUARE_SIZE, color);
-            squareTemp4.setX(X);
-            squareTemp4.setY(Y);
-            root.getChildren().add(root.getChildren().size() - 3, squareTemp4);
+            Rectangle paintedSquareRight = new Rectangle(SQUARE_SIZE, SQUARE_SIZE, color);
+            paintedSquareRight.setX(X);
+            paintedSquareRight.setY(Y);
+            root.getChildren().add(root.getChildren().size() - 3, paintedSquareRight);
             X += MOVE_DISTANCE;
         break;
         }
